@@ -198,7 +198,8 @@ public class Platform {
 		});
 
 		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-		mainActivity.registerReceiver(new BroadcastReceiver() {
+		// Kept by the application, whose postDestroy unregisters it.
+		mainActivity.registerReceiver(ScryerApplication.instance.broadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
