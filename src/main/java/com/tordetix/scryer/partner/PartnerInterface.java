@@ -10,6 +10,7 @@ import com.tordetix.scryer.ScryerApplication;
 import com.tordetix.scryer.ScryerCommandListener;
 import com.tordetix.scryer.ScryerJNI;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +123,7 @@ public class PartnerInterface implements ApplicationListener, ScryerCommandListe
 			return (String) method.invoke(this, realParams);
 		} catch (Throwable e) {
 			e.printStackTrace();
-			return e.toString();
+			return (e instanceof InvocationTargetException ? e.getCause() : e).toString();
 		}
 	}
 
