@@ -64,6 +64,17 @@ public class Launcher {
 		return messages;
 	}
 
+	/** Waits up to ten seconds for condition, running the main looper's due tasks meanwhile. */
+	public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
 	/** Runs action and answers the status it passed to System.exit, or null when it did not exit. */
 	@SuppressWarnings("removal")
 	public static Integer exitStatus(Runnable action) {
