@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +48,6 @@ public class LaunchTest {
 	@Test
 	public void destroyTellsListenersUnregistersTheBatteryReceiverAndEndsTheProcess() {
 		Launcher.start();
-		IntentFilter battery = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
 		Integer status = Launcher.exitStatus(() -> Launcher.controller.pause().stop().destroy());
 		assertEquals(Integer.valueOf(0), status);
