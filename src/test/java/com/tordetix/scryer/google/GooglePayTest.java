@@ -171,7 +171,8 @@ public class GooglePayTest {
 		Launcher.await(() -> billing.consumed.size() == 2);
 		assertEquals(Arrays.asList("tok-1", "tok-2"), billing.consumed);
 		assertEquals(Collections.singletonList("/verify role=r1&server=s1&receipt=%7B%22orderId%22%3A%22o2%22%7D&signature=sig%3A%7B%22orderId%22%3A%22o2%22%7D"), posts);
-		assertEquals(Arrays.asList("30013", "30012", "30011"), Launcher.sent().subList(1, 4).stream().map(m -> m.substring(m.lastIndexOf(' ') + 1)).collect(java.util.stream.Collectors.toList()));
+		assertEquals(Arrays.asList("ScryerEventReceiver partnerEvent 30013", "ScryerEventReceiver partnerEvent 30012",
+				"ScryerEventReceiver partnerEvent 30011"), Launcher.sent().subList(1, 4));
 	}
 
 	@Test
