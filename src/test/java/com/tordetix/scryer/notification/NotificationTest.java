@@ -158,8 +158,13 @@ public class NotificationTest {
 		Robolectric.buildService(ScryerFirebaseInstanceIDService.class, new Intent()).create().startCommand(0, 1);
 		assertEquals("firebase", ScryerJNI.getSystemProperty("PushProvider", null));
 		assertEquals(FirebaseInstanceId.a().c(), ScryerJNI.getSystemProperty("PushToken", null));
-		new ScryerFirebaseMessagingService().onNewToken("token-2");
-		assertEquals("token-2", ScryerJNI.getSystemProperty("PushToken", null));
+		for (String token : List.of("token-2", "token-3")) {
+			Intent refresh = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token);
+			Robolectric.buildService(ScryerFirebaseMessagingService.class, refresh).create().startCommand(0, 1);
+		}
+		assertEquals("token-3", ScryerJNI.getSystemProperty("PushToken", null));
+		assertEquals("firebase", ScryerJNI.getSystemProperty("PushProvider", null));
+		assertEquals(0, shadowOf(notifications()).size());
 	}
 
 	@Test
