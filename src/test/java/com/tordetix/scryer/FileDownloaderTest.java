@@ -40,6 +40,9 @@ public class FileDownloaderTest {
 	/** The game's file server: ranges, the MD5 companion and the HEAD status are set per test. */
 	HttpServer server;
 	byte[] content = new byte[10000];
+	{
+		new Random(7).nextBytes(content);
+	}
 	boolean ranges = true;
 	int headStatus = 200;
 	String md5;
@@ -49,7 +52,6 @@ public class FileDownloaderTest {
 	int mostActive;
 
 	String serve() throws Exception {
-		new Random(7).nextBytes(content);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
@@ -129,7 +131,6 @@ public class FileDownloaderTest {
 
 	@Test
 	public void theMd5CompanionIsChecked() throws Exception {
-		new Random(7).nextBytes(content);
 		md5 = md5Of(content).toUpperCase() + "\n";
 		assertEquals(FileDownloader.STATE_FINISHED, download(new File(folder.getRoot(), "ok.bin"), 2, 4096).getState());
 		stop();
@@ -141,7 +142,6 @@ public class FileDownloaderTest {
 
 	@Test
 	public void resumeFetchesOnlyTheBlocksTheMetaFileLists() throws Exception {
-		new Random(7).nextBytes(content);
 		File target = folder.newFile("resume.bin");
 		byte[] partial = content.clone();
 		java.util.Arrays.fill(partial, 2048, 3072, (byte) 0);
