@@ -207,7 +207,7 @@ public class WebViewDialog extends Dialog implements View.OnTouchListener, Appli
 					UnityPlayer.UnitySendMessage("ScryerEventReceiver", "webEvent", "CLOSE");
 				} else if (url.startsWith("pipcb:")) {
 					UnityPlayer.UnitySendMessage("ScryerEventReceiver", "webEvent", url);
-					return false;
+					return true;
 				} else {
 					loadingContainer.setVisibility(View.VISIBLE);
 					view.loadUrl(url);
@@ -242,6 +242,9 @@ public class WebViewDialog extends Dialog implements View.OnTouchListener, Appli
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// No chooser started, so the page's request is answered as cancelled.
+					filePathCallback.onReceiveValue(null);
+					chooseFileCallback = null;
 				}
 				// Returning true keeps the callback owned here, and onActivityResult must answer
 				// it.

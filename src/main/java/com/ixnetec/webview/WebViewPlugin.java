@@ -82,13 +82,21 @@ public class WebViewPlugin {
     }
 
     /**
-     * Exceptions are caught only while posting, such as when no Unity activity is set, or when the
-     * caller is already on the UI thread and the runnable runs at once. A runnable that runs later
-     * throws outside this catch.
+     * Exceptions are caught while posting, such as when no Unity activity is set, and inside the
+     * runnable when it runs later on the UI thread, such as for a name never created.
      */
-    protected static void runSafe(Runnable runnable) {
+    protected static void runSafe(final Runnable runnable) {
         try {
-            getUnityActivity().runOnUiThread(runnable);
+            getUnityActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        runnable.run();
+                    } catch (Exception e) {
+                        Log.e(LOG_TAG, e.getMessage(), e);
+                    }
+                }
+            });
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
         }

@@ -29,6 +29,9 @@ public class FileDownloader {
     public static final int STATE_ERROR = 3;
     public static final int STATE_CANCELED = 4;
 
+    //failed tries of one block before the download ends with an error
+    protected static final int MAX_RETRY_COUNT = 5;
+
     //constructor parameters
     protected String url;
     protected File file;
@@ -120,6 +123,10 @@ public class FileDownloader {
 
                 this.serverFileSize = conn.getContentLength();
                 Log.i("scryer", "conent length = " + this.serverFileSize);
+                //-1: no length given, or over 2 GB
+                if (this.serverFileSize < 0) {
+                    throw new IOException();
+                }
 
                 this.serverSupportRanges = conn.getHeaderField("Accept-Ranges") != null;
                 Log.i("scryer", "Accept-Ranges = " + conn.getHeaderField("Accept-Ranges"));
@@ -202,6 +209,10 @@ public class FileDownloader {
             }
 
             synchronized (FileDownloader.this) {
+                //cancel may have come after the check above; cancel waits for this block
+                if (state == STATE_CANCELED) {
+                    return;
+                }
                 boolean isContinue = false;
                 if (!serverSupportRanges) {
                     isContinue = false;
@@ -234,6 +245,10 @@ public class FileDownloader {
 
                 try {
                     fileHandle = new RandomAccessFile(file, "rws");
+                    //a new download drops what an older file left beyond its end
+                    if (!isContinue) {
+                        fileHandle.setLength(0);
+                    }
                 } catch (Exception e) {
                     state = STATE_ERROR;
                     errorMessage = "Can't create file";
@@ -252,7 +267,7 @@ public class FileDownloader {
             //fill download thread
             while (true) {
                 int[] block = acquireBlock();
-                if (state == STATE_CANCELED) {
+                if (state != STATE_DOWNLOADING) {
                     break;
                 }
                 //no block, stop new thread
@@ -262,7 +277,7 @@ public class FileDownloader {
 
                 //assign to new thread
                 DownloadThread thread = acquireDownloadThread();
-                if (state == STATE_CANCELED) {
+                if (state != STATE_DOWNLOADING) {
                     break;
                 }
 
@@ -272,8 +287,8 @@ public class FileDownloader {
                 Log.i("scryer", "create new download thread for block " + block[0] + "," + block[1]);
             }
 
-            //wait all finished
-            if (state != STATE_CANCELED) {
+            //wait all finished; after an error the threads end on their own
+            if (state == STATE_DOWNLOADING) {
                 waitAllDownloadThreads();
             }
 
@@ -285,6 +300,11 @@ public class FileDownloader {
                     //ignore
                 }
                 fileHandle = null;
+
+                //after an error the meta file stays, so the download can resume
+                if (state == STATE_ERROR) {
+                    return;
+                }
 
                 metaFile.delete();
                 Log.i("scryer", "download finished: " + file);
@@ -559,6 +579,7 @@ public class FileDownloader {
         protected int[] blockInfo;
         protected boolean supportRanges;
         protected byte[] buffer;
+        protected int retryCount;
 
         @Override
         public void run() {
@@ -624,6 +645,18 @@ public class FileDownloader {
 
                     //reset to 0
                     blockInfo[2] = 0;
+
+                    //give up when cancelled or failed too often
+                    synchronized (FileDownloader.this) {
+                        if (state == STATE_DOWNLOADING && ++retryCount > MAX_RETRY_COUNT) {
+                            state = STATE_ERROR;
+                            errorMessage = "Fail to download file";
+                        }
+                    }
+                    if (state != STATE_DOWNLOADING) {
+                        unregisterDownloadThread(this);
+                        break;
+                    }
 
                     //wait 1 second
                     try {

@@ -189,11 +189,12 @@ public class Platform {
 		Log.i("scryer", "Platform.init()");
 		mainActivity = activity;
 
-		// Any uncaught exception on any thread ends the process with status 0.
+		// Any uncaught exception on any thread is logged and ends the process with status 1.
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
-				System.exit(0);
+				Log.e("scryer", "Uncaught exception in " + thread.getName(), ex);
+				System.exit(1);
 			}
 		});
 

@@ -110,7 +110,7 @@ public class ScryerJNI {
 
 	public static void setSystemProperty(String key, String value) {
 		if(registry_map != null){
-			Log.i("setSystemProperty",key+value);
+			Log.i("setSystemProperty",key);
 			registry_map.put(key, value);
 		}
 	}

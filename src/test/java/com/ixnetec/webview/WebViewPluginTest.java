@@ -65,7 +65,7 @@ public class WebViewPluginTest {
 	}
 
 	@Test
-	public void theGameCreatesLoadsShowsAndClosesADialogByName() {
+	public void theGameCreatesLoadsShowsAndClosesADialogByName() throws Exception {
 		Launcher.start();
 		WebViewPlugin.create("news", 10, 20, 200, 300);
 		WindowManager.LayoutParams bounds = WebViewPlugin.dlg("news").getWindow().getAttributes();
@@ -87,6 +87,11 @@ public class WebViewPluginTest {
 		WebViewPlugin.close("news");
 		assertFalse(dialog.isShowing());
 		assertNull(WebViewPlugin.dlg("news"));
+		// The game's thread closes it again: the UI thread finds no dialog and goes on.
+		Thread game = new Thread(() -> WebViewPlugin.close("news"));
+		game.start();
+		game.join();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -102,7 +107,7 @@ public class WebViewPluginTest {
 		assertEquals(View.VISIBLE, layer(page, 0).getVisibility());
 		client.onPageFinished(page, "https://example.com/item");
 		assertEquals(View.INVISIBLE, layer(page, 0).getVisibility());
-		assertFalse(client.shouldOverrideUrlLoading(page, "pipcb:BUY?item=7"));
+		assertTrue(client.shouldOverrideUrlLoading(page, "pipcb:BUY?item=7"));
 		assertTrue(dialog.isShowing());
 		client.shouldOverrideUrlLoading(page, "pipcb:CLOSE");
 		assertFalse(dialog.isShowing());

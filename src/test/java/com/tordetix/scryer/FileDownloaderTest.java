@@ -45,6 +45,8 @@ public class FileDownloaderTest {
 	}
 	boolean ranges = true;
 	int headStatus = 200;
+	boolean lengthKnown = true;
+	int getStatus;
 	String md5;
 	long delay;
 	final List<String> gets = new CopyOnWriteArrayList<String>();
@@ -62,7 +64,8 @@ public class FileDownloaderTest {
 				status = md5 == null ? 404 : 200;
 			} else if (exchange.getRequestMethod().equals("HEAD")) {
 				status = headStatus;
-				exchange.getResponseHeaders().set("Content-Length", String.valueOf(content.length));
+				if (lengthKnown)
+					exchange.getResponseHeaders().set("Content-Length", String.valueOf(content.length));
 				exchange.getResponseHeaders().set("Last-Modified", MODIFIED);
 				if (ranges)
 					exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
@@ -82,6 +85,7 @@ public class FileDownloaderTest {
 					body = java.util.Arrays.copyOfRange(content, Integer.parseInt(bounds[0]), Integer.parseInt(bounds[1]) + 1);
 					status = 206;
 				}
+				status = getStatus == 0 ? status : getStatus;
 			}
 			exchange.sendResponseHeaders(status, exchange.getRequestMethod().equals("HEAD") ? -1 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -171,6 +175,34 @@ public class FileDownloaderTest {
 	}
 
 	@Test
+	public void aNewDownloadReplacesALongerOldFile() throws Exception {
+		File target = folder.newFile("old.bin");
+		Files.write(target.toPath(), new byte[25000]);
+		assertEquals(FileDownloader.STATE_FINISHED, download(target, 2, 4096).getState());
+		assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	public void aBlockThatKeepsFailingEndsTheDownloadAndCancelEndsItsRetries() throws Exception {
+		getStatus = 500;
+		File target = new File(folder.getRoot(), "failing.bin");
+		FileDownloader downloader = download(target, 2, 1024);
+		assertEquals(FileDownloader.STATE_ERROR, downloader.getState());
+		assertEquals("Fail to download file", downloader.getErrorMessage());
+		Launcher.await(() -> !downloader.controlThread.isAlive());
+		stop();
+		gets.clear();
+		FileDownloader cancelled = new FileDownloader(serve(), target.getPath(), 2, 1024);
+		Launcher.await(() -> gets.size() >= 2);
+		cancelled.cancel();
+		Thread.sleep(1500);
+		int tries = gets.size();
+		Thread.sleep(1500);
+		assertEquals(tries, gets.size());
+		assertFalse(cancelled.controlThread.isAlive());
+	}
+
+	@Test
 	public void missingInfoAndEmptyFilesAreErrors() throws Exception {
 		headStatus = 404;
 		FileDownloader downloader = download(new File(folder.getRoot(), "missing.bin"), 2, 1024);
@@ -181,6 +213,10 @@ public class FileDownloaderTest {
 		content = new byte[0];
 		downloader = download(new File(folder.getRoot(), "empty.bin"), 2, 1024);
 		assertEquals("Empty file", downloader.getErrorMessage());
+		stop();
+		lengthKnown = false;
+		downloader = download(new File(folder.getRoot(), "unknown.bin"), 2, 1024);
+		assertEquals("Fail to get file information", downloader.getErrorMessage());
 	}
 
 	@Test

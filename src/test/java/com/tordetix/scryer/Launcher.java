@@ -1,5 +1,6 @@
 package com.tordetix.scryer;
 
+import com.tordetix.scryer.firebase.ScryerFirebaseMessagingService;
 import com.tordetix.scryer.google.IabHelperV3;
 import com.tordetix.scryer.notification.LocalNotificationService;
 import com.tordetix.scryer.partner.SDKManager;
@@ -39,6 +40,7 @@ public class Launcher {
 		setStatic(IabHelperV3.class, "mService", null);
 		setStatic(IabHelperV3.class, "mServiceConn", null);
 		setStatic(LocalNotificationService.class, "activeRequests", null);
+		setStatic(ScryerFirebaseMessagingService.class, "messageID", 0);
 		ShadowLog.clear();
 	}
 

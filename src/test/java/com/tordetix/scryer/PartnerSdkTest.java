@@ -1,6 +1,7 @@
 package com.tordetix.scryer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +57,7 @@ public class PartnerSdkTest {
 		answer(activity, "com.facebook.LOGIN", Activity.RESULT_OK, new Intent().putExtra("user_id", "u42").putExtra("access_token", "tok42"));
 		assertEquals("u42", ScryerJNI.getSystemProperty("partner:uid", null));
 		assertEquals("tok42", ScryerJNI.getSystemProperty("partner:sessionid", null));
+		assertFalse(org.robolectric.shadows.ShadowLog.getLogs().toString().contains("tok42"));
 		assertEquals("", ScryerJNI.getSystemProperty("partner:extrainfo", null));
 		ScryerJNI.handleCommand("FACEBOOK:login", "");
 		answer(activity, "com.facebook.LOGIN", Activity.RESULT_CANCELED, null);

@@ -19,9 +19,10 @@ import com.tordetix.scryer.ScryerJNI;
 public class ScryerFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Used as the notification id and incremented per message, so each message gets its own
-     * notification instead of replacing the last one.
+     * notification instead of replacing the last one. Static, so a recreated service goes on
+     * counting.
      */
-    protected int messageID = 0;
+    protected static int messageID = 0;
 
     protected static final String CHANNEL_ID = "com.tordetix.scryer.firebase.PushChannel";
 

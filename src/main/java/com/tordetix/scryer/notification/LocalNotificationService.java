@@ -273,9 +273,10 @@ public class LocalNotificationService extends BroadcastReceiver {
 	{
 		int count;
 		activeRequests = new Vector<NotificationRequest>();
+		FileInputStream inStream = null;
 		try {
 			File dir = new File(context.getFilesDir(), "notification.dat");
-			FileInputStream inStream = new FileInputStream(dir);
+			inStream = new FileInputStream(dir);
 			DataInputStream input = new DataInputStream(inStream);
 			count = input.readInt();
 			for (int i = 0; i < count; i++) {
@@ -286,6 +287,13 @@ public class LocalNotificationService extends BroadcastReceiver {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		checkTimeout();
 	}
