@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.Menu;
 
+import com.tordetix.scryer.partner.PartnerInterface;
 import com.tordetix.scryer.partner.SDKManager;
 
 import java.util.Vector;
@@ -133,7 +134,7 @@ public class ScryerApplication {
 			// "3500". The first resume measures from construction.
 			long pauseTime = System.currentTimeMillis() - lastPauseTime;
 			ScryerJNI.setSystemProperty("PAUSE_TIME_IN_MILLIS", String.valueOf(pauseTime));
-			ScryerJNI.sendEvent(30014, null);
+			ScryerJNI.sendEvent(PartnerInterface.EVENT_APP_RESUME, null);
 		}
 	}
 	

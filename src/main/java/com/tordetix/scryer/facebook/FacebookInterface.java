@@ -78,7 +78,7 @@ public class FacebookInterface extends PartnerInterface {
             public void run() {
                 m.a().b();
                 // Event 30021 is the same code GoogleSignInInterface sends on logout.
-                ScryerJNI.sendEvent(30021, null);
+                ScryerJNI.sendEvent(EVENT_LOGOUT, null);
             }
         });
         return "true";
@@ -96,13 +96,13 @@ public class FacebookInterface extends PartnerInterface {
 
             @Override
             public void onCancel() {
-                ScryerJNI.sendEvent(30003, null);
+                ScryerJNI.sendEvent(EVENT_LOGIN_CANCELED, null);
             }
 
             @Override
             public void onError(i error) {
                 Log.i("scryer", "Facebook login failed: " + error.getMessage());
-                ScryerJNI.sendEvent(30002, null);
+                ScryerJNI.sendEvent(EVENT_LOGIN_FAILED, null);
             }
 
             @Override
@@ -113,10 +113,10 @@ public class FacebookInterface extends PartnerInterface {
                 Log.i("scryer", "Facebook login ok: uid = " + uid);
                 // The three partner properties are set before 30001 goes out, so they are already
                 // in place when the event is sent. extrainfo is reset to an empty string.
-                ScryerJNI.setSystemProperty("partner:uid", uid);
-                ScryerJNI.setSystemProperty("partner:sessionid", token);
-                ScryerJNI.setSystemProperty("partner:extrainfo", "");
-                ScryerJNI.sendEvent(30001, null);
+                ScryerJNI.setSystemProperty(PARAM_UID, uid);
+                ScryerJNI.setSystemProperty(PARAM_SESSIONID, token);
+                ScryerJNI.setSystemProperty(PARAM_EXTRAINFO, "");
+                ScryerJNI.sendEvent(EVENT_LOGIN_OK, null);
             }
         });
 

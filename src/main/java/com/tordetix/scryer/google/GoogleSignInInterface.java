@@ -48,7 +48,7 @@ public class GoogleSignInInterface extends PartnerInterface implements e.b, e.c 
     public String login() {
         // When apiClient.j() is false, 30002 is sent at once and no sign-in screen starts.
         if (!apiClient.j()) {
-            ScryerJNI.sendEvent(30002, null);
+            ScryerJNI.sendEvent(EVENT_LOGIN_FAILED, null);
         } else {
             Platform.invoke(new Runnable() {
                 @Override
@@ -67,7 +67,7 @@ public class GoogleSignInInterface extends PartnerInterface implements e.b, e.c 
             @Override
             public void run() {
                 a_2.h.b(apiClient);
-                ScryerJNI.sendEvent(30021, null);
+                ScryerJNI.sendEvent(EVENT_LOGOUT, null);
             }
         });
         return "true";
@@ -113,18 +113,18 @@ public class GoogleSignInInterface extends PartnerInterface implements e.b, e.c 
                 Log.i("scryer", "Google signin ok.");
                 GoogleSignInAccount acct = result.a();
                 // Unlike Facebook, uid is left empty. Only acct.b() is stored, as the session id.
-                ScryerJNI.setSystemProperty("partner:uid", "");
-                ScryerJNI.setSystemProperty("partner:sessionid", acct.b());
-                ScryerJNI.setSystemProperty("partner:extrainfo", "");
-                ScryerJNI.sendEvent(30001, null);
+                ScryerJNI.setSystemProperty(PARAM_UID, "");
+                ScryerJNI.setSystemProperty(PARAM_SESSIONID, acct.b());
+                ScryerJNI.setSystemProperty(PARAM_EXTRAINFO, "");
+                ScryerJNI.sendEvent(EVENT_LOGIN_OK, null);
             } else {
                 Log.i("scryer", "Google signin failed: " + result.b().d() + "," + result.b().a());
                 // Status 12501 sends 30003, the event Facebook sends on cancel. Every other
                 // failure sends 30002.
                 if (result.b().d() == 12501) {
-                    ScryerJNI.sendEvent(30003, null);
+                    ScryerJNI.sendEvent(EVENT_LOGIN_CANCELED, null);
                 } else {
-                    ScryerJNI.sendEvent(30002, null);
+                    ScryerJNI.sendEvent(EVENT_LOGIN_FAILED, null);
                 }
             }
         }
