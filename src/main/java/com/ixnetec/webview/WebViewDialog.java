@@ -126,8 +126,7 @@ public class WebViewDialog extends Dialog implements View.OnTouchListener, Appli
 		this.createWebView();
 		this.createLoading();
 		this.createButtons();
-		// Both -1 values mean MATCH_PARENT.
-		this.addContentView(this.content, new ViewGroup.LayoutParams(-1, -1));
+		this.addContentView(this.content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 	
 	/** 关闭按钮。 */
@@ -174,7 +173,7 @@ public class WebViewDialog extends Dialog implements View.OnTouchListener, Appli
 		loadingContainer.setBackgroundColor(0x80000000);
 		ProgressBar spin = new ProgressBar(getContext());
 		spin.setIndeterminate(true);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER;
 		// Centers the spinner vertically. With a 1080 px screen and a 48 px minimum height: 540 -
 		// 24 = 516.
@@ -190,7 +189,7 @@ public class WebViewDialog extends Dialog implements View.OnTouchListener, Appli
 		webViewContainer.setOrientation(LinearLayout.VERTICAL);
 		webView = new WebView(getContext());
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		webView.setWebViewClient(new WebViewClient() {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
@@ -379,7 +378,7 @@ public class WebViewDialog extends Dialog implements View.OnTouchListener, Appli
 
 	/** 读关闭按钮位置。*/
 	protected void readCloseButtonPos(LinearLayout.LayoutParams lp) {
-		SharedPreferences sp = Platform.mainActivity.getSharedPreferences("webview_close_button_pos", 0);
+		SharedPreferences sp = Platform.mainActivity.getSharedPreferences("webview_close_button_pos", Context.MODE_PRIVATE);
 		// Reads what saveCloseButtonPos writes to the same preferences file. Missing keys give
 		// defaultMargin and left-top gravity.
 		lp.leftMargin = sp.getInt("left", this.defaultMargin);
@@ -401,7 +400,7 @@ public class WebViewDialog extends Dialog implements View.OnTouchListener, Appli
 	/** 保存关闭按钮位置。*/
 	protected void saveCloseButtonPos() {
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)this.closeButton.getLayoutParams();
-		SharedPreferences sp = Platform.mainActivity.getSharedPreferences("webview_close_button_pos", 0);
+		SharedPreferences sp = Platform.mainActivity.getSharedPreferences("webview_close_button_pos", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putInt("left", lp.leftMargin);
 		edit.putInt("top", lp.topMargin);

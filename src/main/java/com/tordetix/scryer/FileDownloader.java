@@ -117,7 +117,7 @@ public class FileDownloader {
                 Log.i("scryer", "Fetch file info for url: " + url);
                 conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setRequestMethod("HEAD");
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException();
                 }
 
@@ -160,7 +160,7 @@ public class FileDownloader {
                 Log.i("scryer", "Fetch md5 for url: " + url);
                 conn = (HttpURLConnection) new URL(url + ".md5.txt").openConnection();
                 conn.setRequestMethod("GET");
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException();
                 }
                 byte[] buf = new byte[conn.getContentLength()];
@@ -595,7 +595,7 @@ public class FileDownloader {
                         httpConn.setRequestProperty("Range", "bytes=" + blockInfo[0] + "-" + (blockInfo[0] + blockInfo[1] - 1));
                     }
                     int responseCode = httpConn.getResponseCode();
-                    if (responseCode != 206 && responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_PARTIAL && responseCode != HttpURLConnection.HTTP_OK) {
                         Log.e("scryer", "Range request return " + responseCode + " for block " + blockInfo[0] + "," + blockInfo[1]);
                         throw new IOException();
                     }

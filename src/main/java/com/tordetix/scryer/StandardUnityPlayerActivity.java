@@ -1,5 +1,6 @@
 package com.tordetix.scryer;
 
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -52,9 +53,9 @@ public class StandardUnityPlayerActivity extends UnityPlayerActivity {
 		if(repeatInterval == 0) {
 			LocalNotificationService.sendNotification(Platform.mainActivity, id, alertBody, badgeNumber, duration * 1000L);
 		} else if(repeatInterval == 1) {
-			LocalNotificationService.sendNotification(Platform.mainActivity, id, alertBody, badgeNumber, duration * 1000L, 86400 * 1000L);
+			LocalNotificationService.sendNotification(Platform.mainActivity, id, alertBody, badgeNumber, duration * 1000L, AlarmManager.INTERVAL_DAY);
 		} else {
-			LocalNotificationService.sendNotification(Platform.mainActivity, id, alertBody, badgeNumber, duration * 1000L, 86400 * 1000L * 7);
+			LocalNotificationService.sendNotification(Platform.mainActivity, id, alertBody, badgeNumber, duration * 1000L, AlarmManager.INTERVAL_DAY * 7);
 		}
 	}
 

@@ -81,12 +81,11 @@ public class ScryerFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, pendingFlags);
 
 
-        // setDefaults(-1) turns on every default flag.
         Notification.Builder notificationBuilder = new Notification.Builder(this)
                 .setSmallIcon(icon)
                 .setContentText(message)
                 .setWhen(System.currentTimeMillis())
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setContentTitle(title)
                 .setContentIntent(resultPendingIntent)
                 .setAutoCancel(true);
