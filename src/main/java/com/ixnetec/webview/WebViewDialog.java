@@ -336,8 +336,8 @@ public class WebViewDialog extends Dialog implements View.OnTouchListener, Appli
 						Point screenSize = Platform.getScreenSize();
 						// Movement beyond 1/50 of the shorter side turns a tap into a drag, e.g.
 						// 1080 / 50 = 21 px.
-						int dragStart = Math.min(screenSize.x, screenSize.y) / 50;
-						if (Math.abs(tx - this.dragStartX) > dragStart || Math.abs(ty - this.dragStartY) > dragStart) {
+						int dragThreshold = Math.min(screenSize.x, screenSize.y) / 50;
+						if (Math.abs(tx - this.dragStartX) > dragThreshold || Math.abs(ty - this.dragStartY) > dragThreshold) {
 							dragging = true;
 						}
 					}

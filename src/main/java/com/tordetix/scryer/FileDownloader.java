@@ -97,9 +97,9 @@ public class FileDownloader {
         char c[] = new char[bytes.length * 2];
         int k = 0;
         for (int i = 0; i < bytes.length; i++) {
-            byte byte0 = bytes[i];
-            c[k++] = hexDigits[byte0 >>> 4 & 0xf];
-            c[k++] = hexDigits[byte0 & 0xf];
+            byte b = bytes[i];
+            c[k++] = hexDigits[b >>> 4 & 0xf];
+            c[k++] = hexDigits[b & 0xf];
         }
         return new String(c);
     }
@@ -168,9 +168,7 @@ public class FileDownloader {
                 DataInputStream dis = new DataInputStream(is);
                 dis.readFully(buf);
                 is.close();
-                String md5 = new String(buf, "UTF-8").trim();
-
-                return md5;
+                return new String(buf, "UTF-8").trim();
             } catch (Exception e) {
             } finally {
                 if (conn != null) {
@@ -310,18 +308,18 @@ public class FileDownloader {
                 Log.i("scryer", "download finished: " + file);
 
                 //valid md5
-                String md5InFile = fetchFileMD5();
-                if (md5InFile != null) {
-                    String md5InFile2 = getFileMD5(file);
-                    if (!md5InFile2.equalsIgnoreCase(md5InFile)) {
-                        Log.e("scryer", "md5 error: local " + md5InFile2 + ", remote " + md5InFile);
+                String remoteMD5 = fetchFileMD5();
+                if (remoteMD5 != null) {
+                    String localMD5 = getFileMD5(file);
+                    if (!localMD5.equalsIgnoreCase(remoteMD5)) {
+                        Log.e("scryer", "md5 error: local " + localMD5 + ", remote " + remoteMD5);
                         //md5 fail
                         state = STATE_ERROR;
                         errorMessage = "MD5 error";
                         return;
                     }
 
-                    Log.i("scryer", "md5 pass: local " + md5InFile2 + ", remote " + md5InFile);
+                    Log.i("scryer", "md5 pass: local " + localMD5 + ", remote " + remoteMD5);
                 }
 
                 state = STATE_FINISHED;

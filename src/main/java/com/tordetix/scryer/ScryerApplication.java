@@ -45,7 +45,7 @@ public class ScryerApplication {
 
 		context = activity;
 		
-		SDKManager sdk = new SDKManager();
+		new SDKManager();
 	}
 	
 	public void postConfigurationChanged(Configuration newConfig) {
@@ -181,7 +181,7 @@ public class ScryerApplication {
 		}
 	}
 
-	public void preDestory() {
+	public void preDestroy() {
 		if(instance == this) {
 			for(int i = 0; i < listeners.size(); i++) {
 				try {

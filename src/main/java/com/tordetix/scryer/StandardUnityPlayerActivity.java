@@ -92,7 +92,7 @@ public class StandardUnityPlayerActivity extends UnityPlayerActivity {
 	protected void onDestroy() {
 		Log.i("scryer", "onDestroy()");
 		// postDestroy must come last because it ends the process.
-		application.preDestory();
+		application.preDestroy();
 		super.onDestroy();
 		application.postDestroy();
 	}

@@ -190,10 +190,10 @@ public class LocalNotificationService extends BroadcastReceiver {
 	
 	static protected void cancelNotificationImpl(Context context, int ID)
 	{
-		Intent intent2 = new Intent(context, LocalNotificationService.class);
+		Intent intent = new Intent(context, LocalNotificationService.class);
 		// PendingIntent matching ignores extras, so this extras-free intent with request code ID
 		// finds the alarm set by sendNotificationImpl.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ID, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		manager.cancel(pendingIntent);
 	}
@@ -275,8 +275,8 @@ public class LocalNotificationService extends BroadcastReceiver {
 		activeRequests = new Vector<NotificationRequest>();
 		FileInputStream inStream = null;
 		try {
-			File dir = new File(context.getFilesDir(), "notification.dat");
-			inStream = new FileInputStream(dir);
+			File file = new File(context.getFilesDir(), "notification.dat");
+			inStream = new FileInputStream(file);
 			DataInputStream input = new DataInputStream(inStream);
 			count = input.readInt();
 			for (int i = 0; i < count; i++) {
@@ -305,8 +305,8 @@ public class LocalNotificationService extends BroadcastReceiver {
 			// Prunes before writing, so expired one-shots are never persisted.
 			checkTimeout();
 			try {
-				File dir = new File(context.getFilesDir(), "notification.dat");
-				FileOutputStream outStream = new FileOutputStream(dir);
+				File file = new File(context.getFilesDir(), "notification.dat");
+				FileOutputStream outStream = new FileOutputStream(file);
 				DataOutputStream output = new DataOutputStream(outStream);
 				Object[] array = activeRequests.toArray();
 				output.writeInt(array.length);
